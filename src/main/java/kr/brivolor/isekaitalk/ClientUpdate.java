@@ -33,6 +33,7 @@ import org.json.JSONObject;
  * and pending are set back on the UI thread through activity.ui.post.
  */
 final class ClientUpdate {
+	static final String ORIGIN = System.getProperty("isekaitalk.updates", "https://updates.example");
 	final MainActivity activity;
 	final ExecutorService worker = Executors.newSingleThreadExecutor();
 	boolean busy;
@@ -52,7 +53,7 @@ final class ClientUpdate {
 		checked = System.currentTimeMillis();
 		worker.execute(() -> {
 			try {
-				JSONObject manifest = new JSONObject(new String(new ApiClient("https://updates.example").request(
+				JSONObject manifest = new JSONObject(new String(new ApiClient(ORIGIN).request(
 						"GET", "/android-update.json", null, null), "UTF-8"));
 				int current = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode;
 				int latest = manifest.getInt("versionCode");
@@ -104,7 +105,7 @@ final class ClientUpdate {
 		worker.execute(() -> {
 			try {
 				URL url = new URL(manifest.getString("downloadUrl"));
-				URL expectedOrigin = new URL("https://updates.example");
+				URL expectedOrigin = new URL(ORIGIN);
 				if (!url.getProtocol().equals("https") ||
 						!url.getHost().equals(expectedOrigin.getHost()) ||
 						url.getPort() != expectedOrigin.getPort())

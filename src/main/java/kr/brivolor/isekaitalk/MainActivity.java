@@ -60,7 +60,7 @@ import org.json.JSONObject;
 public final class MainActivity extends Activity {
   interface Answer { void accept(String value); }
   static final String VERSION = "0.3.14-test";
-  static final String SERVER = "https://api.talk-service.example";
+  static final String SERVER = System.getProperty("isekaitalk.server", "https://api.talk-service.example");
   static final int INK = 0xff20283d;
   static final int MUTED = 0xff7a8398;
   static final int PRIMARY = 0xff5060d8;
