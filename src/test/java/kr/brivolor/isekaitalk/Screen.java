@@ -37,13 +37,16 @@ public abstract class Screen {
 
     MainActivity app;
 
-    static void servers() throws Exception {
+    @org.junit.Before public void servers() throws Exception {
+        // Host gap: the JDK's HTTP client drops the body of a 401 answer to a POST (streaming
+        // mode); Android's own client, which the app runs on, keeps it. Use Android's, as a device does.
+        if (chat == null) java.net.URL.setURLStreamHandlerFactory(
+                protocol -> protocol.equals("http") ? new com.android.okhttp.HttpHandler() : null);
         chat = ChatServer.start(MainActivity.SERVER);
         updates = UpdateServer.start(ClientUpdate.ORIGIN, new File(System.getProperty("stub.keystore")), "stubpass");
     }
 
     MainActivity launch() throws Exception {
-        servers();
         app = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         return app;
@@ -59,7 +62,7 @@ public abstract class Screen {
     }
 
     /** Runs the app's clock on, as a user waiting does: polls and ticks fire. */
-    void wait(int millis) throws Exception {
+    void pass(int millis) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
         settle();
     }

@@ -29,7 +29,6 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w400dp-h800dp-xhdpi")
 public class Start extends Screen {
     @Test public void start() throws Exception {
-        servers();
         updates.publish(new File(System.getProperty("app.apk")), 1, MainActivity.VERSION, "");
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
