@@ -249,7 +249,8 @@ public final class ChatServer {
         switch (action) {
             case "leave":
                 room.members.remove(me.id);
-                notice(room, me.name + "님이 나갔습니다.");
+                if (room.members.isEmpty()) rooms.remove(room.id);
+                else notice(room, me.name + "님이 나갔습니다.");
                 return done;
             case "invite": {
                 User friend = users.get(body.optString("id"));
@@ -330,7 +331,7 @@ public final class ChatServer {
             int unread = 0;
             for (JSONObject message : room.messages) {
                 if (message.getString("id").equals(mine.readId)) unread = 0;
-                else if (!message.getString("userId").equals(me.id)) unread++;
+                else if (!message.getBoolean("system") && !message.getString("userId").equals(me.id)) unread++;
             }
             joined.put(new JSONObject().put("id", room.id).put("title", room.title).put("direct", room.direct)
                     .put("isPublic", room.isPublic).put("unread", unread)
