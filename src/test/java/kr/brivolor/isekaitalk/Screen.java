@@ -36,6 +36,7 @@ public abstract class Screen {
     static UpdateServer updates;
 
     MainActivity app;
+    org.robolectric.android.controller.ActivityController<MainActivity> controller;
 
     @org.junit.Before public void servers() throws Exception {
         // Host gap: the JDK's HTTP client drops the body of a 401 answer to a POST (streaming
@@ -44,10 +45,12 @@ public abstract class Screen {
                 protocol -> protocol.equals("http") ? new com.android.okhttp.HttpHandler() : null);
         chat = ChatServer.start(MainActivity.SERVER);
         updates = UpdateServer.start(ClientUpdate.ORIGIN, new File(System.getProperty("stub.keystore")), "stubpass");
+        updates.manifest = null;
     }
 
     MainActivity launch() throws Exception {
-        app = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        app = controller.get();
         settle();
         return app;
     }
