@@ -49,11 +49,9 @@ public class Start extends Screen {
     }
 
     void save(String name) throws Exception {
-        View screen = top().getRootView();
-        Bitmap bitmap = Bitmap.createBitmap(app.getWindow().getDecorView().getWidth(), app.getWindow().getDecorView().getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        app.getWindow().getDecorView().draw(canvas);
-        if (screen != app.getWindow().getDecorView()) screen.draw(canvas);
+        View screen = app.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
         try (FileOutputStream output = new FileOutputStream(new File("target", name))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
         }
