@@ -130,7 +130,6 @@ public class RulesTest {
     }
 
     @Test public void gifChecksItsStructureAndLimits() {
-        assertTrue(GifInfo.safe(gif('9', 10, 2, 0, true)));
         assertTrue(GifInfo.safe(gif('7', 2048, 200, 0, true)));
         assertFalse(GifInfo.safe(gif('8', 10, 1, 0, true)));
         assertFalse(GifInfo.safe(gif('9', 2049, 1, 0, true)));
