@@ -17,7 +17,6 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -112,8 +111,7 @@ public class CharactersTest extends Screen {
         settle();
         assertTrue(app.images.containsKey("/api/character-assets/" + me.getString("id") + "/" + me.getString("characterId")
                 + "/base:" + me.getLong("avatarRevision")));
-        List<View> all = new ArrayList<>();
-        views(app.page, all);
+        List<View> all = views(app.page);
         assertTrue(all.stream().anyMatch(view -> view instanceof android.widget.ImageView
                 && ((android.widget.ImageView) view).getDrawable().getIntrinsicWidth() == 8));
 
@@ -144,9 +142,7 @@ public class CharactersTest extends Screen {
     }
 
     SeekBar slider(String label) {
-        List<View> all = new ArrayList<>();
-        views(top(), all);
-        for (View view : all) if (view instanceof SeekBar && label.equals(view.getContentDescription())) return (SeekBar) view;
+        for (View view : views(top())) if (view instanceof SeekBar && label.equals(view.getContentDescription())) return (SeekBar) view;
         throw new AssertionError("no slider " + label);
     }
 
@@ -159,8 +155,7 @@ public class CharactersTest extends Screen {
         scale.setProgress(15);
         top.setProgress(1040);
         assertEquals("캐릭터 배율 (0.5~10배) · 2.0", ((TextView) scale.getTag()).getText().toString());
-        List<View> all = new ArrayList<>();
-        views(top(), all);
+        List<View> all = views(top());
         CharacterEditor editor = (CharacterEditor) all.stream().filter(view -> view instanceof CharacterEditor).findFirst().get();
         assertEquals(40, editor.area.top);
         click("기본값");
@@ -171,8 +166,7 @@ public class CharactersTest extends Screen {
         assertEquals("캐릭터 표시 설정을 저장했습니다.", toast());
         assertTrue(app.getSharedPreferences("character-display", 0).getAll().toString().contains("/scale=3.0"));
         click("채팅방");
-        all.clear();
-        views(app.page, all);
+        all = views(app.page);
         assertTrue(all.stream().anyMatch(view -> view instanceof CharacterViewport && ((CharacterViewport) view).scale == 3f));
 
         String other = unique(), token = account(other);
@@ -187,8 +181,7 @@ public class CharactersTest extends Screen {
         click("저장");
         settle();
         assertEquals(1.5f, app.getSharedPreferences("character-display", 0).getFloat("peer-scale", 0), 0);
-        all.clear();
-        views(app.mobileChat.peers, all);
+        all = views(app.mobileChat.peers);
         assertTrue(all.stream().anyMatch(view -> view instanceof CharacterViewport && ((CharacterViewport) view).scale == 1.5f));
     }
 }

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -22,9 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class RoomsTest extends Screen {
     /** The emotion a character under root shows: the default frames' folder, or base. */
     static String face(View root) {
-        List<View> all = new ArrayList<>();
-        views(root, all);
-        for (View view : all)
+        for (View view : views(root))
             if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof DefaultEmotionDrawable)
                 return ((DefaultEmotionDrawable) ((ImageView) view).getDrawable()).directory;
         return "base";
@@ -120,8 +117,7 @@ public class RoomsTest extends Screen {
         assertTrue(shown().contains("공개방 · 안 읽음 1"));
         click("둘이서");
         settle();
-        List<View> all = new ArrayList<>();
-        views(app.mobileChat.peers, all);
+        List<View> all = views(app.mobileChat.peers);
         assertTrue(all.stream().anyMatch(view -> view instanceof android.widget.TextView
                 && ((android.widget.TextView) view).getText().toString().equals("먼저 왔어요")));
         call("/api/rooms/" + id + "/typing", "{\"active\":true}", token);

@@ -107,16 +107,16 @@ public abstract class Screen {
         return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : app.getWindow().getDecorView();
     }
 
-    static void views(View view, List<View> found) {
-        found.add(view);
+    /** The view and all below it, depth first. */
+    static List<View> views(View view) {
+        List<View> found = new ArrayList<>(List.of(view));
         if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views(((ViewGroup) view).getChildAt(i), found);
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(views(((ViewGroup) view).getChildAt(i)));
+        return found;
     }
 
     <T extends View> T find(Class<T> type, String text) {
-        List<View> all = new ArrayList<>();
-        views(top(), all);
-        for (View view : all) {
+        for (View view : views(top())) {
             if (!type.isInstance(view) || !view.isShown()) continue;
             TextView label = (TextView) view;
             if (text.equals(label.getText().toString()) || label instanceof EditText && label.getHint() != null
@@ -154,9 +154,7 @@ public abstract class Screen {
     /** Every text on the screen or the dialog on top, one line each. */
     String shown() {
         StringBuilder text = new StringBuilder();
-        List<View> all = new ArrayList<>();
-        views(top(), all);
-        for (View view : all) if (view instanceof TextView && view.isShown()) text.append(((TextView) view).getText()).append('\n');
+        for (View view : views(top())) if (view instanceof TextView && view.isShown()) text.append(((TextView) view).getText()).append('\n');
         return text.toString();
     }
 
