@@ -65,9 +65,11 @@ final class CharacterEditor extends ViewGroup {
                 // Progress maps to scale as progress / 10 + 0.5, so progress 5 is scale 1.0.
                 float value = zoom.getProgress() / 10f + .5f;
                 value = DisplayRules.ownScale(value * detector.getScaleFactor());
-                // This inverts the mapping. Rounding to steps of 0.1 drops small changes: 1.02
-                // gives round(5.2) = 5, which is back to 1.0.
-                zoom.setProgress(Math.round((value - .5f) * 10));
+                // This inverts the mapping in steps of 0.1. A change smaller than a step is left
+                // unconsumed, so the detector adds the next events to it until a step is reached.
+                int progress = Math.round((value - .5f) * 10);
+                if (progress == zoom.getProgress()) return false;
+                zoom.setProgress(progress);
                 return true;
             }
         });

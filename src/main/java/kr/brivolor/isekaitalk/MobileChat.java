@@ -21,6 +21,7 @@ import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.view.WindowInsets;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -66,6 +67,7 @@ final class MobileChat {
     long lastInput = 0;
     boolean publishedTyping;
     String logKey = "";
+    ViewTreeObserver.OnGlobalLayoutListener keyboard;
 
     MobileChat(MainActivity activity) { this.activity = activity; }
 
@@ -97,7 +99,12 @@ final class MobileChat {
         // typing.
         if (publishedTyping) { publishedTyping = false; activity.typing(activity.roomId, false); }
     }
-    void stop() { pause(); if (peers != null) peers.clear(); }
+    void stop() {
+        pause();
+        if (peers != null) peers.clear();
+        // The keyboard listener sits on the window's observer and would outlive this room.
+        activity.root.getViewTreeObserver().removeOnGlobalLayoutListener(keyboard);
+    }
     /**
      * Re-posts itself every 1000 ms and stops for good once this instance is no longer the
      * activity's mobileChat or the activity is paused.
@@ -275,7 +282,7 @@ final class MobileChat {
             }
             public void afterTextChanged(Editable value) {}
         });
-        activity.root.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+        activity.root.getViewTreeObserver().addOnGlobalLayoutListener(keyboard = () -> {
             if (stage == null || activity.mobileChat != MobileChat.this) return;
             Rect visible = new Rect();
             activity.root.getWindowVisibleDisplayFrame(visible);

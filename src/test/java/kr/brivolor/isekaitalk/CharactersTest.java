@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -146,17 +148,41 @@ public class CharactersTest extends Screen {
         throw new AssertionError("no slider " + label);
     }
 
+    /** Two fingers on a line move apart, the span growing by 2% a step. */
+    static void pinch(View view, int steps) {
+        long time = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        float span = 400;
+        for (int step = -2; step <= steps + 1; step++) {
+            if (step > 0 && step <= steps) span *= 1.02f;
+            MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            at[0].x = 500 - span / 2;
+            at[1].x = 500 + span / 2;
+            at[0].y = at[1].y = 300;
+            int action = step == -2 ? MotionEvent.ACTION_DOWN : step == -1 ? MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT
+                : step > steps ? MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT : MotionEvent.ACTION_MOVE;
+            int count = step == -2 ? 1 : 2;
+            MotionEvent event = MotionEvent.obtain(time, time + 20L * (step + 2), action, count, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
     @Test public void displayOptionsPreviewResetAndSave() throws Exception {
         launch();
         signUp();
         click("캐릭터 옵션");
         click("배율 / 위치 / 노출 영역");
         SeekBar scale = slider("캐릭터 배율 (0.5~10배)"), top = slider("위쪽 노출 영역");
+        List<View> all = views(top());
+        CharacterEditor editor = (CharacterEditor) all.stream().filter(view -> view instanceof CharacterEditor).findFirst().get();
+        // A slow pinch: ten steps of 2% each add up to about 1.22 times the scale.
+        pinch(editor, 10);
+        assertEquals(7, scale.getProgress());
         scale.setProgress(15);
         top.setProgress(1040);
         assertEquals("캐릭터 배율 (0.5~10배) · 2.0", ((TextView) scale.getTag()).getText().toString());
-        List<View> all = views(top());
-        CharacterEditor editor = (CharacterEditor) all.stream().filter(view -> view instanceof CharacterEditor).findFirst().get();
         assertEquals(40, editor.area.top);
         click("기본값");
         assertEquals(5, scale.getProgress());
