@@ -148,25 +148,28 @@ public class CharactersTest extends Screen {
         throw new AssertionError("no slider " + label);
     }
 
-    /** Two fingers on a line move apart, the span growing by 2% a step. */
-    static void pinch(View view, int steps) {
-        long time = SystemClock.uptimeMillis();
+    /** Sends the event numbered n of a gesture: pointers 0 and 1 on a line, span apart. */
+    static void touch(View view, long down, int n, int action, int count, float span) {
         MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
         ids[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        at[0].x = 500 - span / 2;
+        at[1].x = 500 + span / 2;
+        at[0].y = at[1].y = 300;
+        MotionEvent event = MotionEvent.obtain(down, down + 20L * n, action, count, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Two fingers on a line move apart, the span growing by 2% a step. */
+    static void pinch(View view, int steps) {
+        long down = SystemClock.uptimeMillis();
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
         float span = 400;
-        for (int step = -2; step <= steps + 1; step++) {
-            if (step > 0 && step <= steps) span *= 1.02f;
-            MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-            at[0].x = 500 - span / 2;
-            at[1].x = 500 + span / 2;
-            at[0].y = at[1].y = 300;
-            int action = step == -2 ? MotionEvent.ACTION_DOWN : step == -1 ? MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT
-                : step > steps ? MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT : MotionEvent.ACTION_MOVE;
-            int count = step == -2 ? 1 : 2;
-            MotionEvent event = MotionEvent.obtain(time, time + 20L * (step + 2), action, count, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
-            view.dispatchTouchEvent(event);
-            event.recycle();
-        }
+        touch(view, down, 0, MotionEvent.ACTION_DOWN, 1, span);
+        touch(view, down, 1, MotionEvent.ACTION_POINTER_DOWN | second, 2, span);
+        for (int step = 1; step <= steps; step++) touch(view, down, step + 2, MotionEvent.ACTION_MOVE, 2, span *= 1.02f);
+        touch(view, down, steps + 3, MotionEvent.ACTION_POINTER_UP | second, 2, span);
     }
 
     @Test public void displayOptionsPreviewResetAndSave() throws Exception {
