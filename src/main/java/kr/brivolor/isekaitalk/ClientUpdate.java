@@ -12,16 +12,13 @@ import android.provider.Settings;
 import android.util.Base64;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.MessageDigest;
 import java.util.HashSet;
-import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -81,21 +78,6 @@ final class ClientUpdate {
 				});
 			}
 		});
-	}
-
-	/**
-	 * Streams the file in 64 KiB chunks. Returns 64 lowercase hex characters, the same form the
-	 * manifest digests must match.
-	 */
-	static String hash(File file) throws Exception {
-		MessageDigest digest = MessageDigest.getInstance("SHA-256");
-		try (InputStream input = new FileInputStream(file)) {
-			byte[] buffer = new byte[64 * 1024];
-			for (int count; (count = input.read(buffer)) != -1;) digest.update(buffer, 0, count);
-		}
-		StringBuilder hex = new StringBuilder();
-		for (byte item : digest.digest()) hex.append(String.format(Locale.ROOT, "%02x", item & 0xff));
-		return hex.toString();
 	}
 
 	void download(JSONObject manifest) {
