@@ -137,7 +137,7 @@ final class CharacterDisplay {
 		panel.setPadding(activity.dp(16), activity.dp(8), activity.dp(16), activity.dp(16));
 		activity.full(panel, activity.text(
 			owned ? member.optString("characterName", "내 캐릭터") + " · 이 캐릭터의 설정을 따로 저장합니다."
-				: "타 유저 캐릭터 전체에 적용합니다.", 13, 0xff7a8398));
+				: "타 유저 캐릭터 전체에 적용합니다.", 13, MainActivity.MUTED));
 		// Scale progress is (scale - 0.5) * 10, so 0..95 covers 0.5..10.0 in 0.1 steps; 1.0 is
 		// progress 5. Offset sliders are shifted by 300 (0..600 is -300..300), and exposure
 		// sliders by 1000.
@@ -145,14 +145,14 @@ final class CharacterDisplay {
 		SeekBar offset = slider(panel, "캐릭터 상하 위치 (-300~300dp)", 600, offset(member, owned) + 300);
 		SeekBar horizontal = slider(panel, "캐릭터 좌우 위치 (-300~300dp)", 600, offsetX(member, owned) + 300);
 		activity.gap(panel, 12);
-		activity.full(panel, activity.text("노출 영역 · 사방 경계 조절 (dp)", 14, 0xff20283d));
-		activity.full(panel, activity.text("0은 현재 영역, +는 해당 방향으로 확장, −는 축소입니다.", 13, 0xff7a8398));
+		activity.full(panel, activity.text("노출 영역 · 사방 경계 조절 (dp)", 14, MainActivity.INK));
+		activity.full(panel, activity.text("0은 현재 영역, +는 해당 방향으로 확장, −는 축소입니다.", 13, MainActivity.MUTED));
 		DisplayRules.Exposure exposure = area(member, owned);
 		SeekBar top = slider(panel, "위쪽 노출 영역", 2000, exposure.top + 1000);
 		SeekBar bottom = slider(panel, "아래쪽 노출 영역", 2000, exposure.bottom + 1000);
 		SeekBar left = slider(panel, "왼쪽 노출 영역", 2000, exposure.left + 1000);
 		SeekBar right = slider(panel, "오른쪽 노출 영역", 2000, exposure.right + 1000);
-		TextView status = activity.text("", 12, 0xff7a8398);
+		TextView status = activity.text("", 12, MainActivity.MUTED);
 		activity.full(panel, status);
 		int[] size = realOwnSize();
 		// The peer preview shows the first non-blocked other member of the room, or a placeholder
@@ -196,7 +196,7 @@ final class CharacterDisplay {
 		scroll.setScrollBarSize(activity.dp(2));
 		scroll.addView(panel);
 		LinearLayout outer = activity.vertical();
-		TextView gesture = activity.text("드래그: 위치 · 두 손가락/휠: 배율\n빨간 선: 노출 영역 · 잘린 부분은 흐리게 표시", 12, 0xff7a8398);
+		TextView gesture = activity.text("드래그: 위치 · 두 손가락/휠: 배율\n빨간 선: 노출 영역 · 잘린 부분은 흐리게 표시", 12, MainActivity.MUTED);
 		gesture.setPadding(activity.dp(16), activity.dp(6), activity.dp(16), activity.dp(6));
 		activity.full(outer, gesture);
 		// The editor and the slider area are each capped at a third of the screen height.
@@ -225,7 +225,7 @@ final class CharacterDisplay {
 
 	SeekBar slider(LinearLayout parent, String label, int max, int progress) {
 		activity.gap(parent, 10);
-		TextView name = activity.text(label, 14, 0xff20283d);
+		TextView name = activity.text(label, 14, MainActivity.INK);
 		name.setTag(label);
 		activity.full(parent, name);
 		SeekBar seek = new SeekBar(activity);

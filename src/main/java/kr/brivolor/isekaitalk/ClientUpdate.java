@@ -60,7 +60,7 @@ final class ClientUpdate {
 					// activity does not block later checks.
 					if (activity.isFinishing() || !activity.resumed) return;
 					if (latest <= current) {
-						if (manual) activity.toast("현재 최신 버전입니다. (0.3.14-test)");
+						if (manual) activity.toast("현재 최신 버전입니다. (" + MainActivity.VERSION + ")");
 						return;
 					}
 					new AlertDialog.Builder(activity)
@@ -94,7 +94,7 @@ final class ClientUpdate {
 					throw new IOException("Unexpected update origin");
 				long expected = manifest.getLong("size");
 				// The declared size must lie in 1..125,829,120 bytes (120 MiB).
-				if (expected <= 0 || expected > 120L * 1024 * 1024) throw new IOException("Unexpected update size");
+				if (expected <= 0 || expected > UpdateArchive.LIMIT) throw new IOException("Unexpected update size");
 				String expectedZipHash = manifest.getString("sha256");
 				String expectedApkHash = manifest.getString("apkSha256");
 				// Both digests must be exactly 64 lowercase hex characters. Uppercase digests are

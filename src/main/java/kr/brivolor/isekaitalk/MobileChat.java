@@ -148,7 +148,7 @@ final class MobileChat {
         header.addView(icon("•••", "방 옵션", () -> activity.roomOptions()),
             new LinearLayout.LayoutParams(dp(48), dp(52)));
         activity.root.addView(header, new LinearLayout.LayoutParams(-1, dp(60)));
-        activity.connection = activity.text("", 11, 0xff7a8398);
+        activity.connection = activity.text("", 11, MainActivity.MUTED);
         activity.connection.setVisibility(View.GONE);
         activity.connection.setOnClickListener(v -> activity.refresh(true));
         activity.full(activity.root, activity.connection);
@@ -195,7 +195,7 @@ final class MobileChat {
             peerScroll.setClipBounds(new Rect(0, 0, right - left, bottom - top)));
 
         ownImage = new FrameLayout(activity);
-        ownName = activity.text("", 19, 0xff20283d);
+        ownName = activity.text("", 19, MainActivity.INK);
         ownName.setGravity(Gravity.CENTER);
         ownName.setMaxLines(4);
         ownBubble = new MobileSpeechBubble(activity, true);
@@ -442,14 +442,14 @@ final class MobileChat {
             value.setSpan(new StyleSpan(Typeface.NORMAL), characterName.length(), text.length(), 0);
             // The secondary part is 3 units smaller than the main size: for 19, 16/19 ≈ 0.842.
             value.setSpan(new RelativeSizeSpan((mainSize - 3f) / mainSize), characterName.length(), text.length(), 0);
-            value.setSpan(new ForegroundColorSpan(own ? 0xff20283d : 0xff7a8398), characterName.length(), text.length(), 0);
+            value.setSpan(new ForegroundColorSpan(own ? MainActivity.INK : MainActivity.MUTED), characterName.length(), text.length(), 0);
         }
         return value;
     }
 
     void logEntry(ChatRules.Message item, JSONObject sender) {
         if (item.userId.isEmpty()) {
-            TextView notice = activity.text(item.text, 11, 0xff7a8398);
+            TextView notice = activity.text(item.text, 11, MainActivity.MUTED);
             notice.setGravity(Gravity.CENTER);
             notice.setPadding(dp(6), dp(8), dp(6), dp(8));
             activity.full(logs, notice);
@@ -505,7 +505,7 @@ final class MobileChat {
             layout.setMargins(dp(2), dp(6), 0, dp(6));
             item.addView(bubble, layout);
         } else {
-            item.addView(activity.text("", 10, 0xff7a8398), new LinearLayout.LayoutParams(0, -2, 1));
+            item.addView(activity.text("", 10, MainActivity.MUTED), new LinearLayout.LayoutParams(0, -2, 1));
         }
         return item;
     }
