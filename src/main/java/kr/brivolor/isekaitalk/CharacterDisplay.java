@@ -77,8 +77,8 @@ final class CharacterDisplay {
 		return area(currentMember(), false).height(DisplayRules.peerHeight(peers(), fraction()));
 	}
 
-	kr.brivolor.isekaitalk.CharacterViewport viewport(JSONObject member, String emotion, boolean owned) {
-		kr.brivolor.isekaitalk.CharacterViewport view = new kr.brivolor.isekaitalk.CharacterViewport(activity, activity.avatar(member, 220, emotion),
+	CharacterViewport viewport(JSONObject member, String emotion, boolean owned) {
+		CharacterViewport view = new CharacterViewport(activity, activity.avatar(member, 220, emotion),
 				owned ? scale(member) : peers(), owned ? height(member) : 0, fraction(), owned);
 		view.offsetDp = offset(member, owned);
 		view.offsetXDp = offsetX(member, owned);

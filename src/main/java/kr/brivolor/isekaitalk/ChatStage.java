@@ -88,7 +88,6 @@ final class ChatStage extends ViewGroup {
         ownName.measure(MeasureSpec.makeMeasureSpec(Math.max(1, (int) (width * .56f) - dp(4)), MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(Math.max(1, height - footerHeight), MeasureSpec.AT_MOST));
         geometry(width, height);
-        compact(width, height - footerHeight);
         int leftWidth = split - dp(6);
         int rightWidth = width - split - dp(4);
         // With the keyboard up, the logs shrink to the left column.

@@ -3,6 +3,7 @@ package kr.brivolor.isekaitalk;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.ImageDecoder;
@@ -36,6 +37,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
@@ -640,13 +643,12 @@ public final class MainActivity extends Activity {
       gap(page, 12);
       full(page, button("배율 / 위치 / 노출 영역", false, display::openPeers));
     } else {
-      JSONObject profile = me;
-      full(page, title(profile.optString("userName", profile.optString("name")), 20));
+      full(page, title(me.optString("userName", me.optString("name")), 20));
       gap(page, 12);
       full(page, button("앱 업데이트 확인", false, () -> updates.check(true)));
       gap(page, 20);
       full(page, button("유저 닉네임 변경", false,
-          () -> ask("유저 닉네임", "1~30자", profile.optString("userName"),
+          () -> ask("유저 닉네임", "1~30자", me.optString("userName"),
             value -> mutate("/api/profile", data("name", value), null))));
       gap(page, 12);
       full(page, button("로그아웃", false, () -> {
@@ -977,7 +979,7 @@ public final class MainActivity extends Activity {
     // 100 is the request code passed to startActivityForResult in pickCharacterAsset. Cancelled or
     // empty results are ignored.
     if (request != 100 || result != RESULT_OK || intent == null || intent.getData() == null) return;
-    android.net.Uri uri = intent.getData();
+    Uri uri = intent.getData();
     // Target, kind, token and generation are captured before the worker starts, so later changes
     // to these fields do not affect this upload.
     String targetCharacter = assetCharacter;
@@ -995,13 +997,12 @@ public final class MainActivity extends Activity {
             return;
           }
         } else {
-          android.graphics.BitmapFactory.Options bounds =
-              new android.graphics.BitmapFactory.Options();
+          BitmapFactory.Options bounds = new BitmapFactory.Options();
           bounds.inJustDecodeBounds = true;
-          android.graphics.BitmapFactory.decodeByteArray(content, 0, content.length, bounds);
+          BitmapFactory.decodeByteArray(content, 0, content.length, bounds);
           // A width below 1 after a bounds-only decode means the bytes are not a readable image,
           // which is reported through the generic error.
-          if (bounds.outWidth < 1) throw new java.io.IOException("이미지 오류");
+          if (bounds.outWidth < 1) throw new IOException("이미지 오류");
           if (bounds.outHeight < 1 || bounds.outWidth > 2048 || bounds.outHeight > 2048) {
             ui.post(() -> toast("이미지는 최대 2048×2048로 선택해 주세요."));
             return;
@@ -1009,11 +1010,10 @@ public final class MainActivity extends Activity {
           // Images that are not PNG are re-encoded as PNG. The result can grow past the 10 MB read
           // limit, so it is checked again.
           if (!GifInfo.isPng(content)) {
-            android.graphics.Bitmap source =
-                android.graphics.BitmapFactory.decodeByteArray(content, 0, content.length);
-            if (source == null) throw new java.io.IOException("이미지 오류");
-            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-            source.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+            Bitmap source = BitmapFactory.decodeByteArray(content, 0, content.length);
+            if (source == null) throw new IOException("이미지 오류");
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            source.compress(Bitmap.CompressFormat.PNG, 100, png);
             source.recycle();
             content = png.toByteArray();
             if (content.length > 10 * 1024 * 1024) {
@@ -1151,7 +1151,7 @@ public final class MainActivity extends Activity {
         images.put(key, bytes);
       }
       LegacyGif gif = new LegacyGif(bytes);
-      if (gif.movie == null) throw new java.io.IOException("GIF could not be decoded");
+      if (gif.movie == null) throw new IOException("GIF could not be decoded");
       target.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
       target.setImageDrawable(gif);
     } catch (Exception error) {
@@ -1166,8 +1166,7 @@ public final class MainActivity extends Activity {
     try {
       if (Boolean.FALSE.equals(target.getTag(R.id.avatar_should_animate))) {
         // Animation is disabled for this view: show a still bitmap only.
-        android.graphics.Bitmap frame =
-            BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        Bitmap frame = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         if (frame != null) target.setImageBitmap(frame);
         return;
       }
@@ -1180,7 +1179,7 @@ public final class MainActivity extends Activity {
         target.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         target.setImageDrawable(new LegacyGif(bytes));
       } else {
-        android.graphics.Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         if (bitmap != null) target.setImageBitmap(bitmap);
       }
     } catch (Exception ignored) {}

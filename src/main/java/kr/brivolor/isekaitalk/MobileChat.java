@@ -391,7 +391,7 @@ final class MobileChat {
         }
 
         List<PeerColumn.Entry> rendered = new ArrayList<>();
-        for (ChatRules.Peer peer : ChatRules.peers(peerInputs, latest, myId, at)) {
+        for (ChatRules.Peer peer : peerList) {
             JSONObject member = membersById.get(peer.id);
             ChatRules.Message message = active.get(peer.id);
             boolean speaking = ChatRules.speaking(message, at);
