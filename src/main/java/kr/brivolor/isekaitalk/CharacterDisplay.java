@@ -44,7 +44,7 @@ final class CharacterDisplay {
 		return DisplayRules.ownHeight(prefs().getInt(key(member) + "/height", 300));
 	}
 
-	float peers() {
+	float peerScale() {
 		return DisplayRules.peerScale(prefs().getFloat("peer-scale", 1));
 	}
 
@@ -74,12 +74,12 @@ final class CharacterDisplay {
 	}
 
 	float peerHeight() {
-		return area(currentMember(), false).height(DisplayRules.peerHeight(peers(), fraction()));
+		return area(currentMember(), false).height(DisplayRules.peerHeight(peerScale(), fraction()));
 	}
 
 	CharacterViewport viewport(JSONObject member, String emotion, boolean owned) {
 		CharacterViewport view = new CharacterViewport(activity, activity.avatar(member, 220, emotion),
-				owned ? scale(member) : peers(), owned ? height(member) : 0, fraction(), owned);
+				owned ? scale(member) : peerScale(), owned ? height(member) : 0, fraction(), owned);
 		view.offsetDp = offset(member, owned);
 		view.offsetXDp = offsetX(member, owned);
 		view.exposure = area(member, owned);
@@ -103,33 +103,33 @@ final class CharacterDisplay {
 		return me;
 	}
 
-	void open(JSONObject owned) { openOptions(owned, true); }
+	void open(JSONObject member) { openOptions(member, true); }
 	void openPeers() { openOptions(currentMember(), false); }
 
 	int[] realOwnSize() {
 		// Uses the live own image size if shown, else the stored preview size
 		// for this screen width, else the size computed from the stage geometry.
-		int watchWidth = activity.getResources().getDisplayMetrics().widthPixels;
+		int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
 		ChatStage stage = new ChatStage(activity);
 		stage.footerHeight = activity.dp(74);
-		int bodyWidth = watchWidth - activity.dp(24);
+		int bodyWidth = screenWidth - activity.dp(24);
 		int bodyHeight = activity.getResources().getDisplayMetrics().heightPixels - activity.dp(100);
 		stage.geometry(bodyWidth, bodyHeight);
 		// A stored preview size is reused only if it was recorded at the current screen width.
-		boolean sameWatch = prefs().getInt("preview-screen-width", 0) == watchWidth;
+		boolean sameScreen = prefs().getInt("preview-screen-width", 0) == screenWidth;
 		int width = activity.mobileChat != null && activity.mobileChat.ownImage.getWidth() > 0
 			? activity.mobileChat.ownImage.getWidth()
-			: sameWatch ? prefs().getInt("preview-own-width", bodyWidth - stage.split - activity.dp(4)) : bodyWidth - stage.split - activity.dp(4);
+			: sameScreen ? prefs().getInt("preview-own-width", bodyWidth - stage.split - activity.dp(4)) : bodyWidth - stage.split - activity.dp(4);
 		int height = activity.mobileChat != null && activity.mobileChat.ownImage.getHeight() > 0
 			? activity.mobileChat.ownImage.getHeight()
-			: sameWatch ? prefs().getInt("preview-own-height", bodyHeight - stage.imageTop) : bodyHeight - stage.imageTop;
+			: sameScreen ? prefs().getInt("preview-own-height", bodyHeight - stage.imageTop) : bodyHeight - stage.imageTop;
 		// Each side is clamped to at least 1px so the preview never gets a zero or negative size.
 		return new int[] {Math.max(1, width), Math.max(1, height)};
 	}
 
-	View homePreview(JSONObject owned) {
+	View homePreview(JSONObject member) {
 		int[] size = realOwnSize();
-		return new ScaledCharacterPreview(activity, viewport(owned, "base", true), size[0], size[1]);
+		return new ScaledCharacterPreview(activity, viewport(member, "base", true), size[0], size[1]);
 	}
 
 	void openOptions(JSONObject member, boolean owned) {
@@ -141,7 +141,7 @@ final class CharacterDisplay {
 		// Scale progress is (scale - 0.5) * 10, so 0..95 covers 0.5..10.0 in 0.1 steps; 1.0 is
 		// progress 5. Offset sliders are shifted by 300 (0..600 is -300..300), and exposure
 		// sliders by 1000.
-		SeekBar scale = slider(panel, "캐릭터 배율 (0.5~10배)", 95, Math.round(((owned ? scale(member) : peers()) - 0.5f) * 10));
+		SeekBar scale = slider(panel, "캐릭터 배율 (0.5~10배)", 95, Math.round(((owned ? scale(member) : peerScale()) - 0.5f) * 10));
 		SeekBar offset = slider(panel, "캐릭터 상하 위치 (-300~300dp)", 600, offset(member, owned) + 300);
 		SeekBar horizontal = slider(panel, "캐릭터 좌우 위치 (-300~300dp)", 600, offsetX(member, owned) + 300);
 		activity.gap(panel, 12);

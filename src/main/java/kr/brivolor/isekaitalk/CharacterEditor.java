@@ -21,8 +21,8 @@ final class CharacterEditor extends ViewGroup {
     final float realHeight;
     final int clip;
     final SeekBar zoom;
-    final SeekBar x;
-    final SeekBar y;
+    final SeekBar offsetX;
+    final SeekBar offsetY;
     final ImageView image;
     final float density;
     final Paint red = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -49,8 +49,8 @@ final class CharacterEditor extends ViewGroup {
         realHeight = height;
         this.clip = clip;
         this.zoom = zoom;
-        x = offsetX;
-        y = offsetY;
+        this.offsetX = offsetX;
+        this.offsetY = offsetY;
         density = getResources().getDisplayMetrics().density;
         setBackgroundColor(0xFFF4F6FA);
         setClipChildren(false);
@@ -94,8 +94,8 @@ final class CharacterEditor extends ViewGroup {
         float nominalW = own ? realWidth : 83.2f * density;
         // The offset bars use 300 as zero, so progress 320 shifts the image 20 dp right of
         // area.left.
-        float x = (nominalW - drawW) / 2f + (area.left + this.x.getProgress() - 300) * density;
-        float y = (area.top + this.y.getProgress() - 300) * density;
+        float x = (nominalW - drawW) / 2f + (area.left + offsetX.getProgress() - 300) * density;
+        float y = (area.top + offsetY.getProgress() - 300) * density;
         float exposureW = area.width(own ? realWidth / density : 83.2f) * density;
         float exposureH = area.height(own ? clip : DisplayRules.peerHeight(scale, 1f)) * density;
         if (own) {
@@ -125,14 +125,14 @@ final class CharacterEditor extends ViewGroup {
 
     /**
      * The image is measured at its intrinsic size. Scaling and placement are applied on the canvas
-     * in graphic().
+     * in drawImage().
      */
-    @Override protected void onMeasure(int width, int height) {
+    @Override protected void onMeasure(int widthSpec, int heightSpec) {
         Drawable drawable = image.getDrawable();
         int w = drawable == null ? 1 : Math.max(1, drawable.getIntrinsicWidth());
         int h = drawable == null ? 1 : Math.max(1, drawable.getIntrinsicHeight());
         image.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
-        setMeasuredDimension(MeasureSpec.getSize(width), MeasureSpec.getSize(height));
+        setMeasuredDimension(MeasureSpec.getSize(widthSpec), MeasureSpec.getSize(heightSpec));
     }
 
     @Override protected void onLayout(boolean changed, int l, int t, int r, int b) {
@@ -140,7 +140,7 @@ final class CharacterEditor extends ViewGroup {
         geometry();
     }
 
-    void graphic(Canvas canvas) {
+    void drawImage(Canvas canvas) {
         int save = canvas.save();
         canvas.translate(imageX, imageY);
         canvas.scale(factor * fit, factor * fit);
@@ -154,11 +154,11 @@ final class CharacterEditor extends ViewGroup {
         // The first pass draws the whole image at alpha 55 of 255. The second redraws only the
         // part inside the exposure frame at full opacity, then the frame is outlined.
         int layer = canvas.saveLayerAlpha(0, 0, getWidth(), getHeight(), 55);
-        graphic(canvas);
+        drawImage(canvas);
         canvas.restoreToCount(layer);
         int save = canvas.save();
         canvas.clipRect(frame);
-        graphic(canvas);
+        drawImage(canvas);
         canvas.restoreToCount(save);
         canvas.drawRect(frame, red);
     }
@@ -175,8 +175,8 @@ final class CharacterEditor extends ViewGroup {
             getParent().requestDisallowInterceptTouchEvent(true);
             startX = event.getX();
             startY = event.getY();
-            startOffsetX = x.getProgress() - 300;
-            startOffsetY = y.getProgress() - 300;
+            startOffsetX = offsetX.getProgress() - 300;
+            startOffsetY = offsetY.getProgress() - 300;
             // The preview scale is frozen for the gesture. geometry() can change fit as the bounds
             // grow, and using the live value would make the drag drift.
             dragFit = fit;
@@ -188,13 +188,13 @@ final class CharacterEditor extends ViewGroup {
             int remaining = event.getActionIndex() == 0 ? 1 : 0;
             startX = event.getX(remaining);
             startY = event.getY(remaining);
-            startOffsetX = x.getProgress() - 300;
-            startOffsetY = y.getProgress() - 300;
+            startOffsetX = offsetX.getProgress() - 300;
+            startOffsetY = offsetY.getProgress() - 300;
             dragFit = fit;
         }
         if (event.getPointerCount() == 1 && !pinch.isInProgress() && event.getActionMasked() == MotionEvent.ACTION_MOVE) {
-            x.setProgress(300 + DisplayRules.dragOffset(startOffsetX, event.getX() - startX, dragFit, density));
-            y.setProgress(300 + DisplayRules.dragOffset(startOffsetY, event.getY() - startY, dragFit, density));
+            offsetX.setProgress(300 + DisplayRules.dragOffset(startOffsetX, event.getX() - startX, dragFit, density));
+            offsetY.setProgress(300 + DisplayRules.dragOffset(startOffsetY, event.getY() - startY, dragFit, density));
         }
         if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
             getParent().requestDisallowInterceptTouchEvent(false);

@@ -32,9 +32,9 @@ public final class ChatRules {
         return result;
     }
 
-    public static List<Peer> peers(List<Peer> typing, Map<String, Message> active, String ownUserId, long now) {
+    public static List<Peer> peers(List<Peer> presence, Map<String, Message> active, String ownUserId, long now) {
         Map<String, Peer> result = new LinkedHashMap<>();
-        for (Peer peer : typing) {
+        for (Peer peer : presence) {
             Message latest = active.get(peer.id);
             // Activity is the later of the presence time and the active message time.
             long activity = Math.max(peer.activity, latest == null ? 0 : latest.millis);

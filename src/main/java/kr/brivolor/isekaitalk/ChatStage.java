@@ -79,9 +79,9 @@ final class ChatStage extends ViewGroup {
         maxBubble = Math.max(dp(48), (compact ? nameTop : nameTop - logHeight) - dp(compact ? 8 : 12));
     }
 
-    @Override protected void onMeasure(int maxWidth, int maxHeight) {
-        int width = MeasureSpec.getSize(maxWidth);
-        int height = MeasureSpec.getSize(maxHeight);
+    @Override protected void onMeasure(int widthSpec, int heightSpec) {
+        int width = MeasureSpec.getSize(widthSpec);
+        int height = MeasureSpec.getSize(heightSpec);
         setMeasuredDimension(width, height);
         if (logs == null) return;
         // Measured before geometry() because nameTop reads this measured height.

@@ -1076,9 +1076,9 @@ public final class MainActivity extends Activity {
     // Results that are not "pack:" are also cut after their first five characters to get the kind
     // used in the URL.
     String kind = effective.substring(5);
-    String characterId = owner.optString("id");
-    String assetId = owner.optString("characterId");
-    String endpoint = "/api/character-assets/" + path(characterId) + "/" + path(assetId) + "/" + kind;
+    String userId = owner.optString("id");
+    String characterId = owner.optString("characterId");
+    String endpoint = "/api/character-assets/" + path(userId) + "/" + path(characterId) + "/" + kind;
     // The revision is part of the key, so a new avatar revision misses the cache instead of
     // showing stale bytes. For example, a key ends in "/happy:3", and after an update it ends in
     // "/happy:4".

@@ -401,7 +401,7 @@ final class MobileChat {
             String model = member.optString("characterId") + member.optLong("avatarRevision") + member.optString("name")
                 + member.optString("characterName") + member.optString("userName") + member.optBoolean("typing")
                 + activity.array(member, "avatarKinds") + (message == null ? "" : message.id + message.text) + speaking
-                + activity.display.peers() + activity.display.peerHeight()
+                + activity.display.peerScale() + activity.display.peerHeight()
                 + activity.display.peerWidth() + activity.display.offset(member, false) + activity.display.offsetX(member, false)
                 + activity.display.area(member, false);
             rendered.add(new PeerColumn.Entry(peer.id, model, peer.activity, () -> peer(member, message, speaking)));
