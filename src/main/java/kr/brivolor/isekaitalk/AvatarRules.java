@@ -18,7 +18,7 @@ public final class AvatarRules {
 		return "pack:" + (emotion.equals("neutral") ? "base" : emotion);
 	}
 
-	public static boolean animate(String previous, String resolved) {
-		return resolved.equals("typing") || previous.equals("user:base") || (!resolved.equals("base") && !previous.equals("user:typing"));
+	public static boolean animate(String effective, String requested) {
+		return requested.equals("typing") || effective.equals("user:base") || (!requested.equals("base") && !effective.equals("user:typing"));
 	}
 }

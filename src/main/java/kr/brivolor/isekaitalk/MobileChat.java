@@ -316,7 +316,7 @@ final class MobileChat {
         JSONArray members = activity.array(room, "members");
         JSONArray log = activity.array(room, "messages");
         String myId = activity.object(activity.snapshot, "me").optString("id");
-        Map<String, String> membersByUser = new LinkedHashMap<>();
+        Map<String, String> representatives = new LinkedHashMap<>();
         Map<String, JSONObject> membersById = new HashMap<>();
         ownMember = activity.object(activity.snapshot, "me");
         for (int i = 0; i < members.length(); i++) {
@@ -324,7 +324,7 @@ final class MobileChat {
             membersById.put(member.optString("id"), member);
             // Blocked members are left out of speaker and peer lists but stay in membersById, so
             // their past log lines still resolve to a name.
-            if (!member.optBoolean("blocked")) membersByUser.put(member.optString("id"), member.optString("characterId"));
+            if (!member.optBoolean("blocked")) representatives.put(member.optString("id"), member.optString("characterId"));
             if (member.optString("id").equals(myId)) ownMember = member;
         }
         List<ChatRules.Message> messages = new ArrayList<>();
@@ -339,10 +339,10 @@ final class MobileChat {
         // Server offset is added so "now" is compared on the server's clock with the message and
         // activity timestamps.
         long at = System.currentTimeMillis() + activity.serverOffsetMs;
-        Map<String, ChatRules.Message> active = ChatRules.active(messages, membersByUser, at);
+        Map<String, ChatRules.Message> active = ChatRules.active(messages, representatives, at);
         Set<String> activeIds = new HashSet<>();
         for (ChatRules.Message message : active.values()) activeIds.add(message.id);
-        Map<String, ChatRules.Message> latest = ChatRules.latest(messages, membersByUser);
+        Map<String, ChatRules.Message> latest = ChatRules.latest(messages, representatives);
         List<ChatRules.Peer> peerInputs = new ArrayList<>();
         for (JSONObject member : membersById.values()) {
             if (!member.optBoolean("blocked")) {
