@@ -125,11 +125,10 @@ public class RoomsTest extends Screen {
         assertEquals("default-frames/typing/", face(app.mobileChat.peers));
         type("메시지 입력", "입력 중");
         settle();
-        JSONObject seen = room(token, id);
-        for (int i = 0; i < seen.getJSONArray("members").length(); i++)
-            if (!seen.getJSONArray("members").getJSONObject(i).getString("id").equals(
-                    new JSONObject(call("/api/snapshot", null, token)).getJSONObject("me").getString("id")))
-                assertTrue(seen.getJSONArray("members").getJSONObject(i).getBoolean("typing"));
+        String otherId = new JSONObject(call("/api/snapshot", null, token)).getJSONObject("me").getString("id");
+        JSONArray members = room(token, id).getJSONArray("members");
+        for (int i = 0; i < members.length(); i++)
+            if (!members.getJSONObject(i).getString("id").equals(otherId)) assertTrue(members.getJSONObject(i).getBoolean("typing"));
         click("◀");
         settle();
         assertTrue(shown().contains("둘이서\n퇴장\n공개방\n"));
