@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -114,8 +115,8 @@ public class CharactersTest extends Screen {
         assertTrue(app.images.containsKey("/api/character-assets/" + me.getString("id") + "/" + me.getString("characterId")
                 + "/base:" + me.getLong("avatarRevision")));
         List<View> all = views(app.page);
-        assertTrue(all.stream().anyMatch(view -> view instanceof android.widget.ImageView
-                && ((android.widget.ImageView) view).getDrawable().getIntrinsicWidth() == 8));
+        assertTrue(all.stream().anyMatch(view -> view instanceof ImageView
+                && ((ImageView) view).getDrawable().getIntrinsicWidth() == 8));
 
         imageMenu("기본 이미지 · 등록됨");
         choose("이미지 등록 / 교체");

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.util.List;
 
@@ -83,7 +85,7 @@ public class RoomsTest extends Screen {
         JSONArray sent = room(app.token, id).getJSONArray("messages");
         assertEquals("happy", sent.getJSONObject(sent.length() - 1).getString("emotion"));
         app.emotion.setSelection(0);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("default-frames/happy/", face(app.mobileChat.ownImage));
 
         call("/api/rooms/" + id + "/leave", "{}", app.token);
@@ -118,8 +120,8 @@ public class RoomsTest extends Screen {
         click("둘이서");
         settle();
         List<View> all = views(app.mobileChat.peers);
-        assertTrue(all.stream().anyMatch(view -> view instanceof android.widget.TextView
-                && ((android.widget.TextView) view).getText().toString().equals("먼저 왔어요")));
+        assertTrue(all.stream().anyMatch(view -> view instanceof TextView
+                && ((TextView) view).getText().toString().equals("먼저 왔어요")));
         call("/api/rooms/" + id + "/typing", "{\"active\":true}", token);
         pass(3500);
         assertEquals("default-frames/typing/", face(app.mobileChat.peers));

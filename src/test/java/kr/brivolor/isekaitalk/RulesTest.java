@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -119,7 +120,7 @@ public class RulesTest {
     }
 
     static byte[] gif(int version, int width, int frames, int frameLeft, boolean trailer) {
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         bytes.writeBytes(new byte[] {'G', 'I', 'F', '8', (byte) version, 'a', (byte) width, (byte) (width >> 8), 10, 0,
                 (byte) 0x80, 0, 0, 0, 0, 0, 1, 1, 1});
         bytes.writeBytes(new byte[] {0x21, (byte) 0xf9, 4, 0, 10, 0, 0, 0});

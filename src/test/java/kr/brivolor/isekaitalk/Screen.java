@@ -8,20 +8,27 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.okhttp.HttpHandler;
+
 import java.io.File;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,13 +43,13 @@ public abstract class Screen {
     static UpdateServer updates;
 
     MainActivity app;
-    org.robolectric.android.controller.ActivityController<MainActivity> controller;
+    ActivityController<MainActivity> controller;
 
-    @org.junit.Before public void servers() throws Exception {
+    @Before public void servers() throws Exception {
         // Host gap: the JDK's HTTP client drops the body of a 401 answer to a POST (streaming
         // mode); Android's own client, which the app runs on, keeps it. Use Android's, as a device does.
-        if (chat == null) java.net.URL.setURLStreamHandlerFactory(
-                protocol -> protocol.equals("http") ? new com.android.okhttp.HttpHandler() : null);
+        if (chat == null) URL.setURLStreamHandlerFactory(
+                protocol -> protocol.equals("http") ? new HttpHandler() : null);
         chat = ChatServer.start(MainActivity.SERVER);
         updates = UpdateServer.start(ClientUpdate.ORIGIN, new File(System.getProperty("stub.keystore")), "stubpass");
         updates.manifest = null;
@@ -126,7 +133,7 @@ public abstract class Screen {
     }
 
     void click(String text) throws Exception {
-        TextView view = find(android.widget.Button.class, text);
+        TextView view = find(Button.class, text);
         if (view == null) view = find(TextView.class, text);
         assertNotNull("no " + text + " in " + shown(), view);
         View target = view;
@@ -148,7 +155,7 @@ public abstract class Screen {
         CharSequence[] items = shadowOf(dialog).getItems();
         for (int i = 0; i < items.length; i++)
             if (items[i].toString().equals(item)) { shadowOf(dialog).clickOnItem(i); shadowOf(Looper.getMainLooper()).idle(); return; }
-        throw new AssertionError("no item " + item + " in " + java.util.Arrays.toString(items));
+        throw new AssertionError("no item " + item + " in " + Arrays.toString(items));
     }
 
     /** Every text on the screen or the dialog on top, one line each. */

@@ -19,6 +19,7 @@ import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -48,7 +49,7 @@ public class UpdateTest extends Screen {
     }
 
     void update(boolean permitted) throws Exception {
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(permitted);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(permitted);
         updates.publish(apk, 2, "0.3.15-test", "새 기능");
         launch();
         installedSigned();
